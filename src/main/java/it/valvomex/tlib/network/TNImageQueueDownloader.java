@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import it.valvomex.imagecache.ImageResizer;
+import it.valvomex.tlib.graphics.TGImageUtils;
 import it.valvomex.tlib.core.L;
 import it.valvomex.tlib.core.TCUtils;
 
@@ -73,7 +73,7 @@ public class TNImageQueueDownloader extends TNQueueDownloader<Drawable> {
 				BitmapFactory.decodeStream((InputStream) new URL(urlStr).getContent(), null, options);
 
 				// Calculate inSampleSize
-				options.inSampleSize = ImageResizer.calculateInSampleSize(options, reqWidth, reqHeight);
+				options.inSampleSize = TGImageUtils.calculateInSampleSize(options, reqWidth, reqHeight);
 
 			}
 

@@ -1,0 +1,5 @@
+package it.valvomex.TVAVicenza;
+
+public interface CategoryClickListener {
+	void onCategoryClick(int pos);
+}
