@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import it.valvomex.TVAVicenza.MainActivity;
 import it.valvomex.TVAVicenza.R;
 import it.valvomex.TVAVicenza.TVAVicenzaApp;
@@ -34,11 +36,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class PhoneHost {
 	private static BackendStub backend;
 
-	/** The backend stand-in, started once, with the app's addresses pointed at it. */
+	/**
+	 * The backend stand-in, started once, with the app's addresses pointed at it. Also starts
+	 * Picasso's provider, which a phone starts with the app and Robolectric only on first use.
+	 */
 	public static synchronized BackendStub backend() throws IOException {
 		if (backend == null)
 			backend = new BackendStub(new File("stubs"));
 		TVAVicenzaApp.setServer(backend.url());
+		Robolectric.setupContentProvider(PicassoProvider.class, "it.valvomex.TVAVicenza.com.squareup.picasso");
 		return backend;
 	}
 

@@ -53,11 +53,8 @@ public class TVAVicenzaDataModel extends TDDataModel {
 		q.setTables(uri.getLastPathSegment());
 		switch (uriMatcher.match(uri)) {
 		case 4:
-			db.delete("favorites", selection, selectionArgs);
-			break;
+			return db.delete("favorites", selection, selectionArgs);
 		}
-		// The base delete runs after the favorites delete for every URI, including code 4, and its
-		// count is what gets returned.
 		return super.delete(uri, selection, selectionArgs);
 	}
 	

@@ -108,7 +108,7 @@ public class TvProgramsListActivity extends AppCompatActivity implements Adapter
 		String program = tvPrograms.getElement((int) id, "titolo").getContent();
 
 		// A subtitle made only of whitespace is shown as empty text.
-		if (title.trim().equals("\n"))
+		if (title.trim().isEmpty())
 			title = "";
 
 		i.putExtra("programId", programId);

@@ -31,9 +31,8 @@ public abstract class Placemark {
 		 * PointPlacemark
 		 */
 		public PointPlacemark createPlacemark (String name, String description, double latitude, double longitude) {
-			// The pair is joined as "lat,lng", but the string parser reads index 0 as longitude,
-			// so the returned point has latitude and longitude swapped.
-			return (PointPlacemark) createPlacemark(name, description, String.valueOf(latitude) + "," + String.valueOf(longitude));
+			// Joined as a KML tuple, "lng,lat", the order the string parser reads.
+			return (PointPlacemark) createPlacemark(name, description, String.valueOf(longitude) + "," + String.valueOf(latitude));
 		}
 		
 		/**
@@ -63,15 +62,13 @@ public abstract class Placemark {
 			// stays null.
 			if (totaleCoo == 1) {
 				placemark = new PointPlacemark();
-				// Takes index 0 even though the counting skipped blank pieces, so input with a
-				// leading space or newline yields an empty first element and parsing fails.
-				String coo1 = estrazioneCoordinate[0];
+				// The one tuple, without the white space that KML puts before it.
+				String coo1 = coordinates.trim().split("[\n ]")[0];
 				String[] stringaCoordinate = coo1.split(",");
 				((PointPlacemark) placemark).setCoordinates(stringaCoordinate);
 			}
-			
-			// Reached with placemark still null whenever more than one tuple was counted, which
-			// throws a NullPointerException here.
+			// With more than one tuple there is no placemark.
+			if (placemark == null) return placemark;
 			placemark.setName(name);
 			placemark.setDescription(description);
 			

@@ -138,8 +138,8 @@ public class TDDataParser {
 	}
 
 	/**
-	 * Returns null on a parse error. The text of the last TEXT event is used as the value of the
-	 * next closing THeaderEl, TRowEl or SimpleData tag. A TRow before any TableData uses the key
+	 * Returns null on a parse error. The text inside a THeaderEl, TRowEl or SimpleData tag is its
+	 * value; an empty tag gives "". A TRow before any TableData uses the key
 	 * "", finds no entry and throws a NullPointerException.
 	 */
 	public static TDDataParser load(XmlPullParser myParser) throws IllegalStateException {
@@ -159,6 +159,7 @@ public class TDDataParser {
 				switch (event){
 
 				case XmlPullParser.START_TAG:
+					fieldName = "";
 					if("TableData".equals(myParser.getName())){
 						TDTableData data = new TDTableData();
 						datakey = myParser.getAttributeValue(myParser.getNamespace(), "datakey");

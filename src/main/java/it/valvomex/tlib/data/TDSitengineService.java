@@ -165,16 +165,21 @@ public class TDSitengineService
 		return null;
 	}
 
-	/**
-	 * Returns null for any input without making a request.
-	 */
 	public TDTableData loopSezioneArticoli(int idSezione, Context context)
 	{
-		return null;
+		builder.setMethod("loopSezioneArticoli");
+		HashMap<String, String> par = new HashMap<String, String>();
+		par.put("idSezione", "" + idSezione);
+		builder.setParameters(par);
+		return get("loopSezioneArticoli", context);
 	}
 
 	public TDTableData loopSezioneArticoli(String sezione, Context context)
 	{
-		return null;
+		builder.setMethod("loopSezioneArticoli");
+		HashMap<String, String> par = new HashMap<String, String>();
+		par.put("sezione", sezione);
+		builder.setParameters(par);
+		return get("loopSezioneArticoli", context);
 	}
 }

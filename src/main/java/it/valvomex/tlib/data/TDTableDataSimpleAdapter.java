@@ -215,9 +215,10 @@ public class TDTableDataSimpleAdapter extends TDTableDataAdapter
 				TDTableData unfilteredValues = mUnfilteredData;
 				int count = unfilteredValues.getRowCount();
 
-				TDTableData newValues = new TDTableData(count);
-				// Only the bound columns are searched; a row whose several columns match is added
-				// once per matching column.
+				// Same header as the rows it holds, so they can be bound and filtered again.
+				TDTableData newValues = new TDTableData(unfilteredValues);
+				newValues.getData().clear();
+				// Only the bound columns are searched; a row is added once, whichever match.
 				int length = mTo.length;
 
 				for (int i = 0; i < count; i++)
@@ -226,10 +227,10 @@ public class TDTableDataSimpleAdapter extends TDTableDataAdapter
 
 					if (value != null)
 					{
-						for (int j = 0; j < length; j++)
+						columns: for (int j = 0; j < length; j++)
 						{
 							// Column indexes are looked up in mData, which may already be a
-							// filtered table; it relies on both tables sharing the same header.
+							// filtered table with the same header.
 							final String[] valueText = unfilteredValues.getContent(i, mData.getColumnIndex(mFrom[j])).split(" ");
 							// a row matches when any word of a bound column starts with the prefix
 							for (String element : valueText)
@@ -238,7 +239,7 @@ public class TDTableDataSimpleAdapter extends TDTableDataAdapter
 								if (strValueText.startsWith(prefixString))
 								{
 									newValues.addRow(value);
-									break;
+									break columns;
 								}
 							}
 						}

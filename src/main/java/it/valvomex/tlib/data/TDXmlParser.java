@@ -36,7 +36,10 @@ public class TDXmlParser implements ContentHandler {
 			// If the factory or the feature setup fails, the exception is swallowed and reader
 			// stays null; parse() then fails with a NullPointerException rather than returning
 			// false.
-			reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			// Namespace-aware, so that elements and attributes have their local names.
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			reader = factory.newSAXParser().getXMLReader();
 			reader.setContentHandler(this);
 			// Non risolve entità esterne nei documenti scaricati
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -100,8 +103,6 @@ public class TDXmlParser implements ContentHandler {
 			Attributes attributes) throws SAXException {
 		TDXmlElement parent = this.currentEl;
 
-		// Uses localName, which the default SAX factory (not namespace-aware) may report as empty;
-		// qName holds the tag name in that case.
 		this.currentEl = new TDXmlElement(localName);
 		this.currentEl.setElementParent(parent);
 

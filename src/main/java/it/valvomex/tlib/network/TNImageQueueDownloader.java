@@ -26,8 +26,7 @@ import java.util.ArrayList;
 public class TNImageQueueDownloader extends TNQueueDownloader<Drawable> {
 	public static final String TAG = "TCImageQueueDownloader";
 	/**
-	 * Nothing in the class adds to this list, so clearCache() and getDownloadList() work on an
-	 * empty list unless it is filled elsewhere.
+	 * The names of the files saved in the cache directory, which clearCache() deletes.
 	 */
 	private ArrayList<String> downloadList = new ArrayList<String>(4);
 	private int reqWidth;
@@ -124,6 +123,7 @@ public class TNImageQueueDownloader extends TNQueueDownloader<Drawable> {
 			File imageCacheFile = new File(context.getCacheDir(), fileName);
 			FileOutputStream out = new FileOutputStream(imageCacheFile);
 			((BitmapDrawable)drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 90, out);
+			downloadList.add(fileName);
 		} catch (Exception e) {
 			e.printStackTrace();   
 		}

@@ -82,12 +82,6 @@ public abstract class TNQueueDownloader<V> {
 	private static class DownloadImageHandler<V> extends Handler {
 		private static final String TAG = "DownloadImageHandler";
 		private WeakReference<TNQueueDownloader<V>> weakOuter;
-		/**
-		 * Shared field written on the download thread and read later on the UI thread; if a new
-		 * download completes before the posted Runnable runs, the Runnable reports the newer
-		 * result.
-		 */
-		private V downloaedFile = null;
 
 		public DownloadImageHandler(TNQueueDownloader<V> outer) {
 			weakOuter = new WeakReference<TNQueueDownloader<V>>(outer);
@@ -96,6 +90,8 @@ public abstract class TNQueueDownloader<V> {
 		@Override
 		public void handleMessage(Message message) {
 			final String url = message.getData().getString("url");
+			// Each download's own result, so the UI thread reports it under its own URL.
+			final V downloaedFile;
 
 			try {
 				// The weak reference becomes null once the downloader is collected, and this call
