@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,7 +65,8 @@ public class ProgrammesTest {
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("TG Vicenza", text(grid.getAdapter(), 0, grid, R.id.programTitleView));
 		assertEquals("TG Veneto", text(grid.getAdapter(), 1, grid, R.id.programTitleView));
-		assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.programImageView) != null);
+		ImageView image = grid.getAdapter().getView(0, null, grid).findViewById(R.id.programImageView);
+		assertTrue(idleUntil(() -> image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable")));
 	}
 
 	@Test
