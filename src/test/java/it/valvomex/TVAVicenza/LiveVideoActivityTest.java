@@ -16,7 +16,6 @@ import it.valvomex.stubs.PhoneHost;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class LiveVideoActivityTest {
 	@Before
 	public void pointAtBackend() throws Exception {
 		backend = PhoneHost.backend();
-	}
-
-	@After
-	public void restoreAddresses() throws Exception {
-		PhoneHost.backend();
 	}
 
 	@Test
