@@ -7,7 +7,6 @@ package it.valvomex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -63,8 +62,8 @@ public class PhoneHost {
 		System.out.println("Backend stand-in at " + backend().url());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RecyclerView categories = main.findViewById(R.id.rvcategories);
-		idleUntil(() -> categories.getAdapter().getItemCount() > 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		// Until the categories that came from the server are laid out on the screen.
+		idleUntil(() -> categories.getAdapter().getItemCount() > 0 && categories.getChildCount() == categories.getAdapter().getItemCount());
 		System.out.println("Opened over the main screen: " + shadowOf(main).getNextStartedActivity().getComponent().getShortClassName());
 		System.out.println("Main screen, categories from the server:");
 		for (int i = 0; i < categories.getChildCount(); i++)
