@@ -32,7 +32,6 @@ import java.util.concurrent.Executors;
  * among the favourites.
  */
 public class TvShowActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-	private static final String TAG = "TvShowActivity";
 	static final Uri ADD_FAVORITE = Uri.parse("content://it.valvomex.TVAVicenza.provider/addFavorite");
 	private static final String[] FAVORITE_FIELDS = { "id", "titolo", "sottotitolo", "topic", "fileFoto", "anteprima", "fonte", "priorita" };
 	private static final int ADD_FAVORITE_ITEM = 1;

@@ -31,7 +31,6 @@ import java.util.concurrent.Executors;
  * The user picks a video from the device and sends it to the channel.
  */
 public class UploadActivity extends AppCompatActivity {
-	private static final String TAG = "UploadActivity";
 	static final int PICK_VIDEO = 1;
 
 	private final ExecutorService executorService = Executors.newSingleThreadExecutor();
