@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,9 +33,12 @@ import it.valvomex.tlib.data.TDXmlElement;
 import it.valvomex.tlib.data.TDXmlParser;
 
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,7 +110,9 @@ public class TlibDataTest {
 		assertTrue(idleUntil(() -> got.size() == 1));
 		TDDataParser.loadAsync(LocalServer.route("/async.xml", "text/xml", NEWS) + "-missing", null, context, listener);
 		assertTrue(idleUntil(() -> got.size() == 2));
-		assertEquals(List.of("http://stream.example/live", "error"), got);
+		TDDataParser.loadAsync(LocalServer.route("/broken.json", "application/json", "{\"datakey\":"), null, context, listener);
+		assertTrue(idleUntil(() -> got.size() == 3));
+		assertEquals(List.of("http://stream.example/live", "error", "error"), got);
 	}
 
 	@Test
@@ -171,6 +179,11 @@ public class TlibDataTest {
 		LocalServer.remove("/cache/a");
 		assertArrayEquals("dati".getBytes(), (byte[]) cache.getObject(url));
 		assertArrayEquals("dati".getBytes(), (byte[]) new TDCache(context).getObject(Uri.parse(url)));
+		String png = new String(Files.readAllBytes(Paths.get("stubs/images/placeholder.png")), "ISO-8859-1");
+		String image = LocalServer.route("/cache/logo.png", "application/octet-stream", png);
+		cache.getObject(image);
+		// The served 320×180 image, read from its own file and sampled down.
+		assertEquals(45, cache.getObjectAsBitmap(image, 48, 48, null).getHeight());
 
 		String other = LocalServer.route("/cache/b", "application/octet-stream", "altri");
 		Object[] got = new Object[1];
@@ -183,15 +196,27 @@ public class TlibDataTest {
 	}
 
 	@Test
-	public void lazyAdapterShowsTextAndDownloadedImage() throws Exception {
-		HashMap<String, String> row = new HashMap<>();
-		row.put("titolo", "TG Vicenza");
-		row.put("foto", PhoneHost.backend().url() + "/images/tg-vicenza.png");
-		TDLazyAdapter adapter = new TDLazyAdapter(Robolectric.buildActivity(Activity.class).get(), List.of(row),
+	public void lazyAdapterShowsTextAndThenTheImageDownloadedInTheBackground() throws Exception {
+		List<HashMap<String, String>> rows = new ArrayList<>();
+		TDLazyAdapter adapter = new TDLazyAdapter(Robolectric.buildActivity(Activity.class).get(), rows,
 				android.R.layout.activity_list_item, new String[] { "titolo", "foto" }, new int[] { android.R.id.text1, android.R.id.icon });
+		String[][] added = { { "TG Vicenza", PhoneHost.backend().url() + "/images/tg-vicenza.png" }, { "Spento", "http://127.0.0.1:1/no.png" } };
+		for (String[] cells : added) {
+			rows.add(new HashMap<>(Map.of("titolo", cells[0], "foto", cells[1])));
+		}
+		adapter.notifyDataSetChanged();
+		boolean[] changed = { false };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changed[0] = true;
+			}
+		});
 		View v = adapter.getView(0, null, null);
 		assertEquals("TG Vicenza", ((TextView) v.findViewById(android.R.id.text1)).getText().toString());
-		assertTrue(((ImageView) v.findViewById(android.R.id.icon)).getDrawable() != null);
+		assertNull(((BitmapDrawable) ((ImageView) v.findViewById(android.R.id.icon)).getDrawable()).getBitmap());
+		assertTrue(adapter.getView(1, null, null) != null);
+		assertTrue(idleUntil(() -> changed[0]));
+		assertTrue(((BitmapDrawable) ((ImageView) adapter.getView(0, v, null).findViewById(android.R.id.icon)).getDrawable()).getBitmap() != null);
 	}
 
 	@Test
@@ -236,6 +261,10 @@ public class TlibDataTest {
 		assertEquals("2.0", root.getAttributes().get("version"));
 		assertEquals("Secondo", root.searchElement("rss.channel.item#2.title").getText());
 		assertEquals("PrimoSecondo", root.searchElement("rss.channel").getText());
+		String utf8 = new String("<p>Città</p>".getBytes("UTF-8"), "ISO-8859-1");
+		TDXmlParser accented = new TDXmlParser(LocalServer.route("/citta.xml", "text/xml", utf8));
+		assertTrue(accented.parse());
+		assertEquals("Città", accented.getDocumentRoot().getText());
 		assertNull(root.searchElement("rss.channel.item#3"));
 	}
 
@@ -271,6 +300,42 @@ public class TlibDataTest {
 		LocalServer.remove("/model.xml");
 		c = resolver.query(news, null, null, null, null);
 		assertEquals(2, c.getCount());
+		c.close();
+		// A second table gets its own rows, not those of a URI that the app registers.
+		Uri weather = Uri.parse("content://it.valvomex.TVAVicenza.provider/meteo");
+		TDDataModel.putContentUrl(weather.toString(), LocalServer.route("/meteo.xml", "text/xml", NEWS.replace("\"news\"", "\"meteo\"")));
+		resolver.query(weather, null, null, null, null).close();
+		c = resolver.query(weather, null, null, null, null);
+		assertEquals(2, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void dataModelUpdatesAfterAFailedUpdateAndKeepsATableWhoseReplacementFails() throws Exception {
+		ContentResolver resolver = context.getContentResolver();
+		resolver.query(Uri.parse("content://it.valvomex.TVAVicenza.provider/favorites"), null, null, null, null).close();
+		Uri news = Uri.parse("content://it.valvomex.TVAVicenza.provider/news");
+		TDDataModel.putContentUrl(news.toString(), LocalServer.route("/update.xml", "text/xml", NEWS));
+		resolver.query(news, null, null, null, null).close();
+		ContentValues values = new ContentValues();
+		values.put("_id", 1);
+		values.put("titolo", 5);
+		assertThrows(ClassCastException.class, () -> resolver.update(news, values, null, null));
+		values.put("_id", 1);
+		values.put("titolo", "Primo bis");
+		assertEquals(1, resolver.update(news, values, null, null));
+
+		TDTableData broken = new TDTableData();
+		broken.addField("id", null);
+		broken.addRow();
+		broken.addRowEl("3");
+		broken.addRow();
+		broken.addRowEl("tre");
+		TDDataModel model = (TDDataModel) resolver.acquireContentProviderClient(news).getLocalContentProvider();
+		assertThrows(NumberFormatException.class, () -> model.updateTable("news", broken));
+		Cursor c = resolver.query(news, null, "_id = 1", null, null);
+		c.moveToFirst();
+		assertEquals("Primo bis", c.getString(c.getColumnIndexOrThrow("titolo")));
 		c.close();
 	}
 }

@@ -84,6 +84,8 @@ public class TDCache {
 				Object result = doInBackground(url);
 				mainHandler.post(() -> onPostExecute(result));
 			});
+			// The thread ends once this one download is done.
+			executorService.shutdown();
 
 			// Always returns null. Callers get the data only through the listener or getResult.
 			return null;
@@ -98,18 +100,19 @@ public class TDCache {
 			try {
 				key = args[0];
 				URL url = new URL(key);
-				InputStream is = (InputStream) url.getContent();
-				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				byte[] buffer = new byte[512]; // this is a buffer
-				int readCounter;
-				while((readCounter = is.read(buffer)) != -1){
-					// Adds to the enclosing cache's counter from the background thread without
-					// holding the cache's lock.
-					cacheSize += readCounter;
-					output.write(buffer, 0, readCounter);
+				try (InputStream is = (InputStream) url.getContent()) {
+					ByteArrayOutputStream output = new ByteArrayOutputStream();
+					byte[] buffer = new byte[512]; // this is a buffer
+					int readCounter;
+					while((readCounter = is.read(buffer)) != -1){
+						// Adds to the enclosing cache's counter from the background thread without
+						// holding the cache's lock.
+						cacheSize += readCounter;
+						output.write(buffer, 0, readCounter);
+					}
+					data = output.toByteArray();
+					output.close();
 				}
-				data = output.toByteArray();
-				output.close();
 			} catch (IOException e) {}
 
 			return data;
@@ -363,10 +366,14 @@ public class TDCache {
 		String salt = new Random().nextInt(1000000) + "";
 		String persistentFileName = md5String((key + salt).getBytes());
 
-		// check if there's a persistent file
-		if (persistentMap.containsKey(key)) {
-			L.d(TAG, "downloadBitmap - found in fs - " + key);
-			return new File(cacheDir, persistentMap.get(key));
+		// check if there's a persistent file; raw image files are kept under their own key, apart
+		// from the serialized objects that getObject saves for the same URL
+		final String bitmapKey = "bitmap:" + key;
+		synchronized (this) {
+			if (persistentMap.containsKey(bitmapKey)) {
+				L.d(TAG, "downloadBitmap - found in fs - " + key);
+				return new File(cacheDir, persistentMap.get(bitmapKey));
+			}
 		}
 
 		File persistentFile = new File(cacheDir, persistentFileName);
@@ -384,7 +391,9 @@ public class TDCache {
 
 			// This map change is not serialized here, so it is lost on restart unless a later
 			// persist call writes the map.
-			persistentMap.put(key, persistentFileName);
+			synchronized (this) {
+				persistentMap.put(bitmapKey, persistentFileName);
+			}
 
 			return persistentFile;
 		} catch (final IOException e) {
@@ -409,16 +418,17 @@ public class TDCache {
 
 		try {
 			URL url = new URL(key);
-			InputStream is = (InputStream) url.getContent();
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512]; // this is a buffer
-			int readCounter;
-			while((readCounter = is.read(buffer)) != -1) {
-				output.write(buffer, 0, readCounter);
-			}
+			try (InputStream is = (InputStream) url.getContent()) {
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
+				byte[] buffer = new byte[512]; // this is a buffer
+				int readCounter;
+				while((readCounter = is.read(buffer)) != -1) {
+					output.write(buffer, 0, readCounter);
+				}
 
-			data = output.toByteArray();
-			output.close();
+				data = output.toByteArray();
+				output.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}
@@ -492,14 +502,11 @@ public class TDCache {
 		if(!file.exists()) {
 			return null;
 		}
-		FileInputStream fileInputStream;
 		Object objectInputStream = null;
-		try {
-			fileInputStream = new FileInputStream(file);
+		try (FileInputStream fileInputStream = new FileInputStream(file)) {
 			ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
 			objectInputStream = inputStream.readObject();
 			inputStream.close();
-			fileInputStream.close();
 		} catch (IOException e) {
 			return null;
 		} catch (ClassNotFoundException e) {
@@ -510,12 +517,10 @@ public class TDCache {
 
 	private boolean writeObjectToFile(Object object, File file) {		
 		L.d(TAG, "persistentFileName " + file);
-		try {
-			FileOutputStream fout = new FileOutputStream(file);
+		try (FileOutputStream fout = new FileOutputStream(file)) {
 			ObjectOutputStream oos = new ObjectOutputStream(fout);
 			oos.writeObject(object);
 			oos.close();
-			fout.close();
 			L.d(TAG, "persisted");
 		} catch (IOException e) {
 			return false;

@@ -59,7 +59,10 @@ public abstract class TDDataModel extends ContentProvider {
 	protected SQLiteDatabase db;
 	private int version;
 
-	private int lastCode = 1;
+	/**
+	 * Downloaded tables take the codes above 1000, apart from those that addUris registers.
+	 */
+	private int lastCode = 1000;
 	protected final UriMatcher uriMatcher;
 	private boolean updatingInProgress;
 	
@@ -263,45 +266,50 @@ public abstract class TDDataModel extends ContentProvider {
 
 		updatingInProgress = true;
 
-		// The values must carry "_id" as an Integer. It is removed so the comparison below only
-		// checks the other columns, then put back before an insert.
-		Integer id = (Integer) values.get("_id");
-		values.remove("_id");
+		// The cursor is closed and the flag cleared however the call ends, an exception included.
+		Cursor c = null;
+		try {
+			// The values must carry "_id" as an Integer. It is removed so the comparison below only
+			// checks the other columns, then put back before an insert.
+			Integer id = (Integer) values.get("_id");
+			values.remove("_id");
 
-		Cursor c = db.query(table, new String[]{"*"}, "_id = " + id, null, null, null, null);
-		if(c.getCount() == 0){
-			values.put("_id", id);
-			L.d(TAG, "insert");
-			db.insert(table, null, values);
+			c = db.query(table, new String[]{"*"}, "_id = " + id, null, null, null, null);
+			if(c.getCount() == 0){
+				values.put("_id", id);
+				L.d(TAG, "insert");
+				db.insert(table, null, values);
+				return 1;
+			}
+			
+			c.moveToFirst();
+
+			boolean update = false;
+
+			for(Map.Entry<String, Object> entry : values.valueSet()){
+				String field = entry.getKey();
+				// Every remaining value must be a String. A column missing from the row gives index -1
+				// and throws.
+				String newValue = (String)entry.getValue();
+				String old = c.getString(c.getColumnIndex(field));
+				if(!newValue.equals(old))
+					update = true;
+			}
+
+			if(update){
+				L.d(TAG, "update");
+				// Writes all values only if at least one differs from the stored row. Returns 1 for an
+				// update and 0 when nothing changed.
+				db.update(table, values, "_id = " + id, null);
+				return 1;
+			}
+
+			return 0;
+		} finally {
+			if(c != null)
+				c.close();
 			updatingInProgress = false;
-			return 1;
 		}
-		
-		c.moveToFirst();
-
-		boolean update = false;
-
-		for(Map.Entry<String, Object> entry : values.valueSet()){
-			String field = entry.getKey();
-			// Every remaining value must be a String. A column missing from the row gives index -1
-			// and throws.
-			String newValue = (String)entry.getValue();
-			String old = c.getString(c.getColumnIndex(field));
-			if(!newValue.equals(old))
-				update = true;
-		}
-
-		if(update){
-			L.d(TAG, "update");
-			// Writes all values only if at least one differs from the stored row. Returns 1 for an
-			// update and 0 when nothing changed.
-			db.update(table, values, "_id = " + id, null);
-			updatingInProgress = false;
-			return 1;
-		}
-
-		updatingInProgress = false;
-		return 0;
 
 	}
 
@@ -324,24 +332,27 @@ public abstract class TDDataModel extends ContentProvider {
 
 		db.beginTransaction();
 
-		db.delete(tableName, "1=1", null);
+		try {
+			db.delete(tableName, "1=1", null);
 
-		for(int i = 0; i < pTableData.getRowCount(); i++){
-			for(int t = 0; t < pTableData.getColumnCount(); t++){
-				TDTableData.TDTableDataCell el = pTableData.getElement(i, t);
-				// A field named "ID" in any case becomes the integer primary key _id. A
-				// non-numeric value throws NumberFormatException. An exception here leaves the
-				// transaction without endTransaction.
-				if("ID".equals(el.getHeaderEl().getFieldName().toUpperCase()))
-					values.put("_id", Integer.parseInt(el.getContent()));
-				else
-					values.put(el.getHeaderEl().getFieldName(), el.getContent());
+			for(int i = 0; i < pTableData.getRowCount(); i++){
+				for(int t = 0; t < pTableData.getColumnCount(); t++){
+					TDTableData.TDTableDataCell el = pTableData.getElement(i, t);
+					// A field named "ID" in any case becomes the integer primary key _id. A
+					// non-numeric value throws NumberFormatException, and the transaction is then
+					// rolled back.
+					if("ID".equals(el.getHeaderEl().getFieldName().toUpperCase()))
+						values.put("_id", Integer.parseInt(el.getContent()));
+					else
+						values.put(el.getHeaderEl().getFieldName(), el.getContent());
+				}
+				db.insert(tableName, null, values);
 			}
-			db.insert(tableName, null, values);
-		}
 
-		db.setTransactionSuccessful(); 
-		db.endTransaction();	
+			db.setTransactionSuccessful(); 
+		} finally {
+			db.endTransaction();	
+		}
 
 	}
 

@@ -1,6 +1,7 @@
 package it.valvomex.tlib.data;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -35,7 +36,12 @@ public class TDDataParser {
 	private HashMap<String, TDData> dataMap;
 
 	public static TDDataParser load(int resId, Context appContext) throws IllegalStateException{
-		return(load(appContext.getResources().getXml(resId)));
+		XmlResourceParser parser = appContext.getResources().getXml(resId);
+		try {
+			return load(parser);
+		} finally {
+			parser.close();
+		}
 	}
 
 	// Metodo a cui passiamo la URL del webservice da cui dovremo ricevere il xml da parsare. 
@@ -64,12 +70,15 @@ public class TDDataParser {
 			
 			// HttpURLConnection does not follow redirects across protocols, for example http to
 			// https, so 301 and 302 are followed by hand here. There is no limit on the number of
-			// hops.
+			// hops. The credential goes on only to the same host, and never from https to http.
 			if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 				String newUrl = conn.getHeaderField("Location");
 				Log.d(TAG, "Redirecting to: " + newUrl);
 				conn.disconnect();
-				return load(new URL(newUrl), auth, appContext);
+				URL next = new URL(newUrl);
+				boolean sameOrigin = next.getHost().equalsIgnoreCase(myUrl.getHost())
+						&& (next.getProtocol().equals(myUrl.getProtocol()) || next.getProtocol().equals("https"));
+				return load(next, sameOrigin ? auth : null, appContext);
 			}
 
 			// Leggi lo stream dei dati
@@ -232,9 +241,11 @@ public class TDDataParser {
 			if(!TCUtils.hostReachability(appContext,HOST))
 				return null;
 
+			// Malformed JSON or an XML of another shape throws a runtime exception; it is reported
+			// as a download error too.
 			try {
 				return load(url, auth, appContext);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 				return null;
 			}

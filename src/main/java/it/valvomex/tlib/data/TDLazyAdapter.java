@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -32,6 +33,7 @@ public class TDLazyAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private int row;
 	private ArrayList<Bitmap> cache;
+	private HashSet<Integer> loading = new HashSet<Integer>();
 
 	public TDLazyAdapter(Activity a, List<HashMap<String,String>> d, int pvlItem, String[] pFrom, int[] pTo) {
 		activity = a;
@@ -40,8 +42,8 @@ public class TDLazyAdapter extends BaseAdapter {
 		from = pFrom;
 		to = pTo;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-		// One cache slot per row, filled with null so set(position) works. The size is fixed, so
-		// rows added to data later are out of range.
+		// One cache slot per row, filled with null so set(position) works; getView adds the slots
+		// of rows added to data later.
 		cache = new ArrayList<Bitmap>(getCount());
 		for(int i=0; i<getCount(); i++){
 			cache.add(null);
@@ -66,6 +68,8 @@ public class TDLazyAdapter extends BaseAdapter {
 
 		if(convertView==null)
 			vi = inflater.inflate(row, null);
+		while(cache.size() < getCount())
+			cache.add(null);
 
 		for(int i=0; i<to.length; i++){
 			View vista = vi.findViewById(to[i]);
@@ -78,20 +82,36 @@ public class TDLazyAdapter extends BaseAdapter {
 				// One bitmap per row, not per field, so a layout with two ImageViews shows the
 				// first image in both.
 				if(cache.get(position) == null){
-					InputStream in = null;
-					// The download blocks in getView on the calling thread. When it fails, getView
-					// returns null instead of a view.
-					try {
-						URL url = new URL(strImgUrl);
-						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-						urlConnection.setConnectTimeout(30000);
-						urlConnection.setReadTimeout(30000);
-						in = urlConnection.getInputStream();
-					} catch (IOException e1) {
-						return null;
-					}
-					bitmap = BitmapFactory.decodeStream(in);
-					cache.set(position, bitmap);
+					final int pos = position;
+					// The download runs on its own thread, one at a time for each row; once the bitmap
+					// is in the cache the list is redrawn. When it fails the row stays without image.
+					if(loading.add(pos))
+						new Thread(() -> {
+							Bitmap downloaded = null;
+							HttpURLConnection urlConnection = null;
+							try {
+								URL url = new URL(strImgUrl);
+								urlConnection = (HttpURLConnection) url.openConnection();
+								urlConnection.setConnectTimeout(30000);
+								urlConnection.setReadTimeout(30000);
+								try (InputStream in = urlConnection.getInputStream()) {
+									downloaded = BitmapFactory.decodeStream(in);
+								}
+							} catch (IOException e1) {
+							} finally {
+								if(urlConnection != null)
+									urlConnection.disconnect();
+							}
+							final Bitmap result = downloaded;
+							activity.runOnUiThread(() -> {
+								loading.remove(pos);
+								if(result != null){
+									cache.set(pos, result);
+									notifyDataSetChanged();
+								}
+							});
+						}).start();
+					bitmap = null;
 				}else{
 					bitmap = cache.get(position);
 				}

@@ -123,12 +123,11 @@ public class TDTableData implements TDData
 		// a missing datakey still throws IllegalStateException.
 		TDTableData td = null;
 
-		try
+		try (InputStreamReader in = new InputStreamReader(new URL(url).openStream()))
 		{
-			URL urlcv = new URL(url);
 			XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = pullParserFactory.newPullParser();
-			parser.setInput(new InputStreamReader(urlcv.openStream()));
+			parser.setInput(in);
 			td = loadTable(parser, datakey);
 		}
 		catch (XmlPullParserException | IOException e)

@@ -1,6 +1,7 @@
 package it.valvomex.tlib.data;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -128,11 +129,9 @@ public class TDXmlParser implements ContentHandler {
 
 	public boolean parse() {
 		boolean sucess = false;
-		try {
-			InputSource is = new InputSource(this.sourceUrl.openStream());
-			// Forces ISO-8859-1 regardless of the XML declaration, so documents in other encodings
-			// are decoded as Latin-1.
-			is.setEncoding("ISO-8859-1");
+		// The parser reads the encoding from the document itself, UTF-8 when it declares none.
+		try (InputStream in = this.sourceUrl.openStream()) {
+			InputSource is = new InputSource(in);
 			this.reader.parse(is);
 			sucess = true;
 		} catch (IOException e) {
