@@ -111,6 +111,15 @@ public class TlibNetworkTest {
 		downloader.clearCache();
 		assertFalse(cached.exists());
 		downloader.cancel();
+
+		// One dropped without cancel() is collected and deletes its files.
+		new TNImageQueueDownloader(activity, 64, 64).doDownload(url);
+		assertTrue(cached.exists());
+		for (int i = 0; i < 100 && cached.exists(); i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertFalse(cached.exists());
 	}
 
 	@Test

@@ -69,7 +69,9 @@ public class TNImageQueueDownloader extends TNQueueDownloader<Drawable> {
 				options.inJustDecodeBounds = true;
 				// This first fetch reads only the bounds, and the URL is fetched again for the
 				// pixels below.
-				BitmapFactory.decodeStream((InputStream) new URL(urlStr).getContent(), null, options);
+				try (InputStream in = (InputStream) new URL(urlStr).getContent()) {
+					BitmapFactory.decodeStream(in, null, options);
+				}
 
 				// Calculate inSampleSize
 				options.inSampleSize = TGImageUtils.calculateInSampleSize(options, reqWidth, reqHeight);
@@ -78,7 +80,9 @@ public class TNImageQueueDownloader extends TNQueueDownloader<Drawable> {
 
 			// Decode bitmap with inSampleSize set
 			options.inJustDecodeBounds = false;
-			resultImg = BitmapFactory.decodeStream((InputStream) new URL(urlStr).getContent(), null, options);
+			try (InputStream in = (InputStream) new URL(urlStr).getContent()) {
+				resultImg = BitmapFactory.decodeStream(in, null, options);
+			}
 
 			Log.d(TAG, "inSampleSize " + options.inSampleSize);
 			Log.d(TAG, "dimesioni richieste " + reqWidth + "x" + + reqHeight);
@@ -119,9 +123,8 @@ public class TNImageQueueDownloader extends TNQueueDownloader<Drawable> {
 	}
 
 	private void saveImageToCache(String fileName, Drawable drawable) {
-		try {
-			File imageCacheFile = new File(context.getCacheDir(), fileName);
-			FileOutputStream out = new FileOutputStream(imageCacheFile);
+		File imageCacheFile = new File(context.getCacheDir(), fileName);
+		try (FileOutputStream out = new FileOutputStream(imageCacheFile)) {
 			((BitmapDrawable)drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 90, out);
 			downloadList.add(fileName);
 		} catch (Exception e) {

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class TNQueueDownloader<V> {
 	public static final String TAG = "TCQueueDownloader";
-	private DownloadThread downloadThread;
+	private DownloadThread<V> downloadThread;
 	protected TNQueueDownloaderDelegate<V> delegate;
 	protected Activity context;
 	protected Object lock = new Object();
@@ -36,7 +36,7 @@ public abstract class TNQueueDownloader<V> {
 
 		// Attende che il thread abbia creato il proprio handler
 		synchronized (lock) {
-			downloadThread = new DownloadThread();
+			downloadThread = new DownloadThread<V>(this);
 			try {
 				downloadThread.start();
 				lock.wait();
@@ -77,6 +77,15 @@ public abstract class TNQueueDownloader<V> {
 
 	public void setDelegate(TNQueueDownloaderDelegate<V> delegate) {
 		this.delegate = delegate;
+	}
+
+	/**
+	 * A downloader dropped without cancel() stops its thread when it is collected.
+	 */
+	@Override
+	protected void finalize() throws Throwable {
+		super.finalize();
+		cancel();
 	}
 
 	private static class DownloadImageHandler<V> extends Handler {
@@ -121,8 +130,20 @@ public abstract class TNQueueDownloader<V> {
 		}
 	}
 
-	private class DownloadThread extends Thread {
+	/**
+	 * Holds its downloader weakly, as the handler does, so that the running thread does not keep
+	 * the downloader from being collected.
+	 */
+	private static class DownloadThread<V> extends Thread {
 		private DownloadImageHandler<V> handler;
+		private final Object lock;
+		private final WeakReference<TNQueueDownloader<V>> weakOuter;
+
+		public DownloadThread(TNQueueDownloader<V> outer) {
+			lock = outer.lock;
+			weakOuter = new WeakReference<TNQueueDownloader<V>>(outer);
+		}
+
 		public synchronized DownloadImageHandler<V> getHandler() {
 			return handler;
 		}
@@ -144,7 +165,7 @@ public abstract class TNQueueDownloader<V> {
 				Looper.prepare();
 
 				synchronized (lock) {
-					handler = new DownloadImageHandler<V>(TNQueueDownloader.this);
+					handler = new DownloadImageHandler<V>(weakOuter.get());
 					// Wakes the constructor waiting in lock.wait().
 					lock.notifyAll();
 				}

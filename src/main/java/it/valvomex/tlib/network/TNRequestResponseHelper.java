@@ -30,7 +30,7 @@ public class TNRequestResponseHelper {
 
 	/**
 	 * Parses "a=1; b=2" into {a:1, b:2}, trimming keys and decoded values. A parameter without '='
-	 * throws ArrayIndexOutOfBoundsException if explode returns a single part.
+	 * has the value "".
 	 */
 	public static HashMap<String,String> fromHeaderParameters(String headerStr) {
 		if(headerStr == null) return new HashMap<String, String>();
@@ -38,7 +38,7 @@ public class TNRequestResponseHelper {
 		HashMap<String,String> paramsMap = new HashMap<String, String>(params.length);
 		for(String param: params) {
 			String[] parts = TCUtils.explode("=", param);
-			paramsMap.put(parts[0].trim(), TCUtils.decodeUrl(parts[1]).trim());
+			paramsMap.put(parts[0].trim(), parts.length > 1 ? TCUtils.decodeUrl(parts[1]).trim() : "");
 		}
 		return paramsMap;
 	}
@@ -52,7 +52,7 @@ public class TNRequestResponseHelper {
 		HashMap<String,String> paramsMap = new HashMap<String, String>(params.length);
 		for(String param: params) {
 			String[] parts = TCUtils.explode("=", param);
-			paramsMap.put(parts[0], TCUtils.decodeUrl(parts[1]));
+			paramsMap.put(parts[0], parts.length > 1 ? TCUtils.decodeUrl(parts[1]) : "");
 		}
 		return paramsMap;
 	}
@@ -98,6 +98,8 @@ public class TNRequestResponseHelper {
 		} catch (IOException e) {
 			// Null on network failure, matching the documented contract.
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -129,16 +131,16 @@ public class TNRequestResponseHelper {
 	 * @throws IOException
 	 */
 	public static String getResponseBody(HttpURLConnection c) throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
 		String inputLine;
 		StringBuilder response = new StringBuilder(10000);
 
 		// readLine strips line terminators, so the returned body has its lines joined without
 		// newlines.
-		while ((inputLine = in.readLine()) != null) {
-			response.append(inputLine);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
 		}
-		in.close();
 
 		return response.toString();
 	}
@@ -161,6 +163,8 @@ public class TNRequestResponseHelper {
 			return TNRequestResponseHelper.getResponseBody(postResponse);
 		} catch (IOException e) {
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
