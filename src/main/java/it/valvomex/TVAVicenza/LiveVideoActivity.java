@@ -76,7 +76,9 @@ public class LiveVideoActivity extends Activity  {
 				
 				@Override
 				public void errorDownloading() {
-					
+					// A screen already closed, from "Annulla", shows no error.
+					if (isFinishing() || isDestroyed())
+						return;
 		            AlertDialog.Builder alert = new AlertDialog.Builder(LiveVideoActivity.this);
 		            alert.create();
 		            alert.setCancelable(true);

@@ -161,6 +161,8 @@ public class TvProgramsListActivity extends AppCompatActivity implements Adapter
 				// Eseguo il post-execute sul thread principale
 				mainHandler.post(() -> onPostExecute(res));
 			});
+			// The thread ends once this one download is done.
+			executorService.shutdown();
 		}
 
 		protected TDDataParser doInBackground(final String... tableDatas) {
@@ -191,8 +193,10 @@ public class TvProgramsListActivity extends AppCompatActivity implements Adapter
 				progress.dismiss();
 
 			// A null result, from no network, an IOException or an empty cache, shows an error
-			// whose button closes the activity.
+			// whose button closes the activity; a screen already closed, from "Annulla", shows none.
 			if (res == null) {
+				if (isFinishing() || isDestroyed())
+					return;
 				AlertDialog.Builder a = new AlertDialog.Builder(TvProgramsListActivity.this);
 				a.setCancelable(true);
 				a.setTitle("Errore");

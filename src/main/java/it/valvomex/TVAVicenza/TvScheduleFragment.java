@@ -79,6 +79,8 @@ public class TvScheduleFragment extends ListFragment {
 				// Eseguo il post-execute sul thread principale
 				mainHandler.post(() -> onPostExecute(res));
 			});
+			// The thread ends once this one download is done.
+			executorService.shutdown();
 
 			// The result is run asynchronously; the returned value is always null.
 			return null;
@@ -87,8 +89,8 @@ public class TvScheduleFragment extends ListFragment {
 		protected TDDataParser doInBackground(final String... tableDatas) {
 			String tableData = tableDatas[0];
 
-			// getActivity() can be null once the fragment is detached while the work runs.
-			if (!TCUtils.hostReachability(getActivity(), HOST))
+			// getActivity() is null once the fragment is detached while the work runs.
+			if (getActivity() == null || !TCUtils.hostReachability(getActivity(), HOST))
 				return null;
 
 			try {
@@ -102,7 +104,8 @@ public class TvScheduleFragment extends ListFragment {
 
 		protected void onPostExecute(TDDataParser res) {
 			if (res == null) {
-				if (!errorShown) {
+				// A fragment that has left its activity shows no error.
+				if (!errorShown && getActivity() != null) {
 					AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
 					a.setCancelable(true);
 					a.setTitle("Errore");

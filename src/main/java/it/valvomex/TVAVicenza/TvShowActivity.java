@@ -120,6 +120,7 @@ public class TvShowActivity extends AppCompatActivity implements AdapterView.OnI
 				TDDataParser res = doInBackground(url);
 				mainHandler.post(() -> onPostExecute(res));
 			});
+			executorService.shutdown();
 		}
 
 		protected TDDataParser doInBackground(String url) {
@@ -136,6 +137,8 @@ public class TvShowActivity extends AppCompatActivity implements AdapterView.OnI
 		protected void onPostExecute(TDDataParser res) {
 			progress.dismiss();
 			if (res == null || res.getTableData("videos") == null) {
+				if (isFinishing() || isDestroyed())
+					return;
 				AlertDialog.Builder a = new AlertDialog.Builder(TvShowActivity.this);
 				a.setCancelable(true);
 				a.setTitle("Errore");

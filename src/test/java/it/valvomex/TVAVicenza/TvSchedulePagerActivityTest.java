@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import it.valvomex.stubs.PhoneHost;
@@ -83,5 +86,18 @@ public class TvSchedulePagerActivityTest {
 			if (d instanceof AlertDialog && "Errore".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
 				errors++;
 		assertEquals(1, errors);
+
+		// A day's page closed before its data fail to come shows no error, and does not crash.
+		int shown = ShadowDialog.getShownDialogs().size();
+		FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+		TvScheduleFragment page = new TvScheduleFragment();
+		Bundle arguments = new Bundle();
+		arguments.putString("channel", "X");
+		page.setArguments(arguments);
+		fragments.beginTransaction().add(page, "oggi").commitNow();
+		fragments.beginTransaction().remove(page).commitNow();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 }
