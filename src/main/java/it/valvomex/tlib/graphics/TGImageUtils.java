@@ -78,8 +78,10 @@ public class TGImageUtils {
 		options.inJustDecodeBounds = true;
 		URL url = new URL(urlStr);
 		// The URL is opened twice, once for the bounds and once for the pixels, so the image is
-		// downloaded twice; neither stream is closed here.
-		BitmapFactory.decodeStream(url.openStream(), null, options);
+		// downloaded twice.
+		try (InputStream in = url.openStream()) {
+			BitmapFactory.decodeStream(in, null, options);
+		}
 
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -87,7 +89,9 @@ public class TGImageUtils {
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 
-		return BitmapFactory.decodeStream(url.openStream(), null, options);
+		try (InputStream in = url.openStream()) {
+			return BitmapFactory.decodeStream(in, null, options);
+		}
 	}
 
 	public static BitmapDrawable draw1pxStroke(BitmapDrawable source, int color, Resources res) throws MalformedURLException, IOException {
@@ -119,9 +123,9 @@ public class TGImageUtils {
     */
     public static Drawable drawableFromUrl(String url, String src_name) throws MalformedURLException, IOException {
         URL aURL = new URL(url);
-        InputStream is = (InputStream) aURL.getContent();
-            
-        return Drawable.createFromStream(is, src_name);
+        try (InputStream is = (InputStream) aURL.getContent()) {
+            return Drawable.createFromStream(is, src_name);
+        }
     }
     
     /**
@@ -129,7 +133,7 @@ public class TGImageUtils {
 	 */
 	public static void fadeInImageBitmap(Context context, ImageView imageView, Drawable transparentImage, Drawable image) {
 		// Do a fade-in of the image from transparent
-		TransitionDrawable resultImgDrawable = new TransitionDrawable(new Drawable[]{new ColorDrawable(android.R.color.transparent), image});
+		TransitionDrawable resultImgDrawable = new TransitionDrawable(new Drawable[]{new ColorDrawable(Color.TRANSPARENT), image});
 
 		imageView.setBackground(transparentImage);
 		imageView.setImageDrawable(resultImgDrawable);
