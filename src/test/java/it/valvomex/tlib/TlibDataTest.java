@@ -285,25 +285,29 @@ public class TlibDataTest {
 		assertNull(new Placemark.Builder().createPlacemark("Vuoto", "", " \n "));
 	}
 
+	/** Starts the app's provider, as the phone starts it with the app, and serves a table for its URI. */
+	private Uri servedTable(String table) throws Exception {
+		context.getContentResolver().query(Uri.parse("content://it.valvomex.TVAVicenza.provider/favorites"), null, null, null, null).close();
+		Uri uri = Uri.parse("content://it.valvomex.TVAVicenza.provider/" + table);
+		TDDataModel.putContentUrl(uri.toString(), LocalServer.route("/model/" + table, "text/xml", NEWS.replace("\"news\"", "\"" + table + "\"")));
+		return uri;
+	}
+
 	@Test
 	public void dataModelDownloadsAnUnknownTableOnItsFirstQuery() throws Exception {
 		ContentResolver resolver = context.getContentResolver();
-		// The app's provider starts, as the phone starts it with the app.
-		resolver.query(Uri.parse("content://it.valvomex.TVAVicenza.provider/favorites"), null, null, null, null).close();
-		Uri news = Uri.parse("content://it.valvomex.TVAVicenza.provider/news");
-		TDDataModel.putContentUrl(news.toString(), LocalServer.route("/model.xml", "text/xml", NEWS));
+		Uri news = servedTable("news");
 		Cursor c = resolver.query(news, null, null, null, "titolo DESC");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals("Secondo", c.getString(c.getColumnIndexOrThrow("titolo")));
 		c.close();
-		LocalServer.remove("/model.xml");
+		LocalServer.remove("/model/news");
 		c = resolver.query(news, null, null, null, null);
 		assertEquals(2, c.getCount());
 		c.close();
 		// A second table gets its own rows, not those of a URI that the app registers.
-		Uri weather = Uri.parse("content://it.valvomex.TVAVicenza.provider/meteo");
-		TDDataModel.putContentUrl(weather.toString(), LocalServer.route("/meteo.xml", "text/xml", NEWS.replace("\"news\"", "\"meteo\"")));
+		Uri weather = servedTable("meteo");
 		resolver.query(weather, null, null, null, null).close();
 		c = resolver.query(weather, null, null, null, null);
 		assertEquals(2, c.getCount());
@@ -313,9 +317,7 @@ public class TlibDataTest {
 	@Test
 	public void dataModelUpdatesAfterAFailedUpdateAndKeepsATableWhoseReplacementFails() throws Exception {
 		ContentResolver resolver = context.getContentResolver();
-		resolver.query(Uri.parse("content://it.valvomex.TVAVicenza.provider/favorites"), null, null, null, null).close();
-		Uri news = Uri.parse("content://it.valvomex.TVAVicenza.provider/news");
-		TDDataModel.putContentUrl(news.toString(), LocalServer.route("/update.xml", "text/xml", NEWS));
+		Uri news = servedTable("news");
 		resolver.query(news, null, null, null, null).close();
 		ContentValues values = new ContentValues();
 		values.put("_id", 1);
