@@ -117,14 +117,14 @@ public class LiveVideoActivity extends Activity  {
      * Must run on the UI thread because it adds a view to the layout. The player fills the
      * contentView FrameLayout, centered.
      */
-    private void useNative(String liveUrl2) {
+    private void useNative(String streamUrl) {
         // Init native player
         mVideoViewNative = new VideoView(this);
         mVideoViewNative.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         FrameLayout contentLayout = ((FrameLayout)findViewById(R.id.contentView));
         contentLayout.addView(mVideoViewNative);
         
-        mVideoViewNative.setVideoPath(liveUrl2);
+        mVideoViewNative.setVideoPath(streamUrl);
         mVideoViewNative.setOnPreparedListener(new OnPreparedListener() {
 			
 			@Override

@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         setContentView(R.layout.main_layout);
         // Runs the protocol check on a background thread before the rest of the screen is built,
         // and nothing waits for its result.
-        new GetProtocolAsysnk().execute();
+        new GetProtocolAsync().execute();
 
         ArrayList<ImageButton> scheduleButtons = new ArrayList<ImageButton>();
         rlGuidaTV = (RelativeLayout) findViewById(R.id.rlGuidaTV);
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
      * Stands in for AsyncTask with a single-thread executor and a main-looper handler. execute
      * always returns null and onPostExecute does nothing.
      */
-    public class GetProtocolAsysnk {
+    public class GetProtocolAsync {
 
          private final ExecutorService executorService = Executors.newSingleThreadExecutor();
          private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -336,8 +336,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						// Converted from Gson to org.json to read positional arrays. A missing
 						// "content" gives a null array and the exception is swallowed, leaving the
 						// list empty.
-						JSONObject responeJsonObject = new JSONObject(jsonObject.toString());
-						JSONArray array = (responeJsonObject.optJSONArray("content"));
+						JSONObject responseJsonObject = new JSONObject(jsonObject.toString());
+						JSONArray array = (responseJsonObject.optJSONArray("content"));
 						for (int i = 0; i < array.length(); i++)
 							catList.add((JSONArray) array.get(i));
 

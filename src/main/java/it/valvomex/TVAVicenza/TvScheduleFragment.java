@@ -65,10 +65,10 @@ public class TvScheduleFragment extends ListFragment {
 		private static final String HOST = "media-host.example";
 		private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 		private final Handler mainHandler = new Handler(Looper.getMainLooper());
-		private WeakReference<TvScheduleFragment> ctx;
+		private WeakReference<TvScheduleFragment> fragment;
 
 		public TvScheduleListActivityBgTask(TvScheduleFragment a) {
-			ctx = new WeakReference<TvScheduleFragment>(a);
+			fragment = new WeakReference<TvScheduleFragment>(a);
 		}
 
 		public AsyncTask<Void, Void, TDDataParser> execute(final String url) {
@@ -115,7 +115,7 @@ public class TvScheduleFragment extends ListFragment {
 						public void onClick(DialogInterface dialog, int which) {
 							// The fragment is held weakly, so get() can return null if it has been
 							// collected before the button is tapped.
-							ctx.get().getActivity().finish();
+							fragment.get().getActivity().finish();
 						}
 					});
 					a.show();

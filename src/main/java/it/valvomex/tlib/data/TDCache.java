@@ -502,17 +502,17 @@ public class TDCache {
 		if(!file.exists()) {
 			return null;
 		}
-		Object objectInputStream = null;
+		Object object = null;
 		try (FileInputStream fileInputStream = new FileInputStream(file)) {
 			ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
-			objectInputStream = inputStream.readObject();
+			object = inputStream.readObject();
 			inputStream.close();
 		} catch (IOException e) {
 			return null;
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
-		return objectInputStream;
+		return object;
 	}
 
 	private boolean writeObjectToFile(Object object, File file) {		

@@ -35,10 +35,10 @@ public class TDLazyAdapter extends BaseAdapter {
 	private ArrayList<Bitmap> cache;
 	private HashSet<Integer> loading = new HashSet<Integer>();
 
-	public TDLazyAdapter(Activity a, List<HashMap<String,String>> d, int pvlItem, String[] pFrom, int[] pTo) {
+	public TDLazyAdapter(Activity a, List<HashMap<String,String>> d, int pRow, String[] pFrom, int[] pTo) {
 		activity = a;
 		data=d;
-		row = pvlItem;
+		row = pRow;
 		from = pFrom;
 		to = pTo;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 

@@ -306,12 +306,12 @@ public class TDTableData implements TDData
 
 		for (int i = 0; i < getRowCount(); i++)
 		{
-			String[] longel = new String[getColumnCount()];
+			String[] rowValues = new String[getColumnCount()];
 
-			for (int w = 0; w < longel.length; w++)
-				longel[w] = getContent(i, w);
+			for (int w = 0; w < rowValues.length; w++)
+				rowValues[w] = getContent(i, w);
 
-			retVal.addRow(longel);
+			retVal.addRow(rowValues);
 		}
 
 		return retVal;

@@ -128,16 +128,16 @@ public class TDXmlParser implements ContentHandler {
 	}
 
 	public boolean parse() {
-		boolean sucess = false;
+		boolean success = false;
 		// The parser reads the encoding from the document itself, UTF-8 when it declares none.
 		try (InputStream in = this.sourceUrl.openStream()) {
 			InputSource is = new InputSource(in);
 			this.reader.parse(is);
-			sucess = true;
+			success = true;
 		} catch (IOException e) {
 		} catch (SAXException e) {
 		}
 		// False on any I/O or SAX error; documentRoot may then hold a partially built tree.
-		return sucess;
+		return success;
 	}
 }

@@ -100,13 +100,13 @@ public abstract class TNQueueDownloader<V> {
 		public void handleMessage(Message message) {
 			final String url = message.getData().getString("url");
 			// Each download's own result, so the UI thread reports it under its own URL.
-			final V downloaedFile;
+			final V downloaded;
 
 			try {
 				// The weak reference becomes null once the downloader is collected, and this call
 				// then throws a NullPointerException, which the catch below passes to the same
 				// dead reference.
-				downloaedFile = weakOuter.get().doDownload(url);
+				downloaded = weakOuter.get().doDownload(url);
 			} catch (final Exception e) {
 					weakOuter.get().context.runOnUiThread(new Runnable() {
 						@Override
@@ -123,7 +123,7 @@ public abstract class TNQueueDownloader<V> {
 				@Override
 				public void run() {
 					if(weakOuter.get().delegate != null) {
-						weakOuter.get().delegate.onDownloadSuccess(url, downloaedFile);
+						weakOuter.get().delegate.onDownloadSuccess(url, downloaded);
 					}
 				}
 			});

@@ -83,7 +83,7 @@ public class TNStatisticsFetcher {
 	}
 
 	public void sendAsync(final AsyncCompleteListener completeListener) {
-		AsyncTask<Void,Void,String> doVibrate = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void,Void,String> sendTask = new AsyncTask<Void, Void, String>() {
 		    @Override
 		    protected String doInBackground(Void... arg0) {
 		    	return send();
@@ -94,7 +94,7 @@ public class TNStatisticsFetcher {
 		    	completeListener.onComplete(TNStatisticsFetcher.this, result);
 		   }
 		};
-		doVibrate.execute();
+		sendTask.execute();
 	}
 
 	public void setStatisticReceiverUrl(String statisticReceiverUrl) {
