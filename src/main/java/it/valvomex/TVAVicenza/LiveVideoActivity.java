@@ -27,7 +27,7 @@ import java.net.MalformedURLException;
 public class LiveVideoActivity extends Activity  {
     private static final String TAG = LiveVideoActivity.class.getSimpleName();
     private VideoView mVideoViewNative;
-    private android.app.ProgressDialog progress;
+    private ProgressDialog progress;
 
     public TDDataParser flussoDataDataSource;
 
@@ -41,7 +41,7 @@ public class LiveVideoActivity extends Activity  {
         
         setContentView(R.layout.live_layout);
         
-        progress = new android.app.ProgressDialog(this);
+        progress = new ProgressDialog(this);
         progress.setIndeterminate(true);
         progress.setTitle("Attendere");
         progress.setMessage("Buffering...");
@@ -55,12 +55,12 @@ public class LiveVideoActivity extends Activity  {
         });
         progress.show();
        
-        Log.d("***url",TCUtils.encodeWhitespaces(TVAVicenzaApp.TVA_LINK_FLUSSO + "?model=" + android.os.Build.MODEL + "&api_level=" + android.os.Build.VERSION.SDK_INT));
+        Log.d("***url",TCUtils.encodeWhitespaces(TVAVicenzaApp.TVA_LINK_FLUSSO + "?model=" + Build.MODEL + "&api_level=" + Build.VERSION.SDK_INT));
         try {
         	// The query string carries device model and API level, with whitespace encoded since
         	// model names may contain spaces. The second argument is passed through as an opaque
         	// string.
-        	TDDataParser.loadAsync(TCUtils.encodeWhitespaces(TVAVicenzaApp.TVA_LINK_FLUSSO + "?model=" + android.os.Build.MODEL + "&api_level=" + android.os.Build.VERSION.SDK_INT), "9645d134d7a55c94f23ad33a3dc5b2", this, new TDDataParser.OnDataReceivedListener() {
+        	TDDataParser.loadAsync(TCUtils.encodeWhitespaces(TVAVicenzaApp.TVA_LINK_FLUSSO + "?model=" + Build.MODEL + "&api_level=" + Build.VERSION.SDK_INT), "9645d134d7a55c94f23ad33a3dc5b2", this, new TDDataParser.OnDataReceivedListener() {
         		private boolean usePlugin;
         		
 				@Override
@@ -121,7 +121,7 @@ public class LiveVideoActivity extends Activity  {
         // Init native player
         mVideoViewNative = new VideoView(this);
         mVideoViewNative.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        FrameLayout contentLayout = ((FrameLayout)findViewById(R.id.contentView));
+        FrameLayout contentLayout = (FrameLayout) findViewById(R.id.contentView);
         contentLayout.addView(mVideoViewNative);
         
         mVideoViewNative.setVideoPath(streamUrl);
@@ -144,8 +144,8 @@ public class LiveVideoActivity extends Activity  {
 				mp.start();
 				// Below Honeycomb the dialog is dismissed here directly. The unconditional check
 				// just after does the same on every level anyway.
-				if(TCInstallation.compareVersion(android.os.Build.VERSION_CODES.HONEYCOMB) < 0 && progress != null && LiveVideoActivity.this.progress.isShowing())
-					LiveVideoActivity.this.progress.dismiss();
+				if(TCInstallation.compareVersion(Build.VERSION_CODES.HONEYCOMB) < 0 && progress != null && progress.isShowing())
+					progress.dismiss();
 		        if (progress != null && progress.isShowing())
 		        	progress.dismiss();
 			}

@@ -54,10 +54,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	ArrayList<Category> categoryList;
 	RecyclerView rvcategories;
 	/**
-	 * Size 4 is the x-large size class; large counts too.
+	 * Extra-large and large screens count as tablets.
 	 */
 	public boolean isTablet(Context context) {
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	} 
@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         categoriesDict.add(item);
         
         // The banner opens on top of the main screen on every creation, fading in.
-        startActivity((new Intent(this, BannerActivity.class)));
+        startActivity(new Intent(this, BannerActivity.class));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         ((ImageButton) findViewById(R.id.infoButton)).setOnClickListener(new OnClickListener() {
@@ -271,9 +271,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			
         // position indexes the seven fixed entries built in onCreate.
         HashMap<String, String> item = categoriesDict.get(position);            
-        intent.putExtra("dataUrl", TVAVicenzaApp.TVA_ENDPOINT + "?method=jsonMapper.getTvPrograms&category=" + (String) item.get("category"));
-        intent.putExtra("category", (String) item.get("category"));
-        intent.putExtra("label", (String) item.get("label"));
+        intent.putExtra("dataUrl", TVAVicenzaApp.TVA_ENDPOINT + "?method=jsonMapper.getTvPrograms&category=" + item.get("category"));
+        intent.putExtra("category", item.get("category"));
+        intent.putExtra("label", item.get("label"));
         
         intent.putExtra("forceDownload", true);
         startActivity(intent);
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						// "content" gives a null array and the exception is swallowed, leaving the
 						// list empty.
 						JSONObject responseJsonObject = new JSONObject(jsonObject.toString());
-						JSONArray array = (responseJsonObject.optJSONArray("content"));
+						JSONArray array = responseJsonObject.optJSONArray("content");
 						for (int i = 0; i < array.length(); i++)
 							catList.add((JSONArray) array.get(i));
 

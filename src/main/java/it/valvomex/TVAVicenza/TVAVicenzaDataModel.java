@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
@@ -47,10 +46,6 @@ public class TVAVicenzaDataModel extends TDDataModel {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getDatabase();
-		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		// The query builder is set up but never used; all favorites access goes straight through
-		// db.
-		q.setTables(uri.getLastPathSegment());
 		switch (uriMatcher.match(uri)) {
 		case 4:
 			return db.delete("favorites", selection, selectionArgs);
@@ -62,16 +57,13 @@ public class TVAVicenzaDataModel extends TDDataModel {
 	public Cursor query(Uri url, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		SQLiteDatabase db = dbHelper.getDatabase();
-		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		q.setTables(url.getLastPathSegment());
 		switch (uriMatcher.match(url)) {
 		case 3:
 			// The table is created lazily, so favorites can be read before anything was ever
 			// saved.
 			if (!existsTable(db, "favorites"))
 				createFavoritesTable(db);
-			Cursor c = db.query("favorites", projection, selection, selectionArgs, null, null, sortOrder);
-			return c;
+			return db.query("favorites", projection, selection, selectionArgs, null, null, sortOrder);
 		}
 		return super.query(url, projection, selection, selectionArgs, sortOrder);
 	}
@@ -79,8 +71,6 @@ public class TVAVicenzaDataModel extends TDDataModel {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getDatabase();
-		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		q.setTables(uri.getLastPathSegment());
 		switch (uriMatcher.match(uri)) {
 		case 2:
 			if (!existsTable(db, "favorites"))

@@ -302,7 +302,7 @@ public class TvProgramsListActivity extends AppCompatActivity implements Adapter
 								Log.d("**imagePath", "" + imageURL);
 								imgView.setAdjustViewBounds(true);
 								imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-								Picasso.get().load(imageURL).into((ImageView) v);
+								Picasso.get().load(imageURL).into(imgView);
 							}
 						}.execute();
 						// Returning false leaves the adapter's default binding in place after the
@@ -323,8 +323,7 @@ public class TvProgramsListActivity extends AppCompatActivity implements Adapter
 				// Prova a recuperare l'altezza dell'ActionBar
 				TypedValue tv = new TypedValue();
 				if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-					int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
-					paddingTop = actionBarHeight;
+					paddingTop = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 				}
 
 				gv.setPadding(gv.getPaddingLeft(), paddingTop, gv.getPaddingRight(), gv.getPaddingBottom());

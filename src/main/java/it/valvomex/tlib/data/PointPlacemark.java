@@ -38,10 +38,10 @@ public class PointPlacemark extends Placemark {
 		final int RADIUS = 6371000; // meters // Earth's radius
 		// Rounds through the truncated micro-degree values, so inputs that differ by less than
 		// 1E-6 degrees give a distance of 0.
-		double lat1 = (double) this.getLatitudeE6() / 1E6;
-		double lng1 = (double) this.getLongitudeE6() / 1E6;
-		double lat2 = (double) placemark.getLatitudeE6() / 1E6;
-		double lng2 = (double) placemark.getLongitudeE6() / 1E6;
+		double lat1 = this.getLatitudeE6() / 1E6;
+		double lng1 = this.getLongitudeE6() / 1E6;
+		double lat2 = placemark.getLatitudeE6() / 1E6;
+		double lng2 = placemark.getLongitudeE6() / 1E6;
 		double dLat = Math.toRadians(lat2 - lat1);
 		double dLng = Math.toRadians(lng2 - lng1);
 		

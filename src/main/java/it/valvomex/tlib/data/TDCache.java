@@ -237,10 +237,9 @@ public class TDCache {
 		File cacheDir = context.getCacheDir();
 		if(persistentMap.containsKey(key)) {
 			File cachedFile = new File(cacheDir, persistentMap.get(key));
-			long length = cachedFile.length();
 			// Counts the file's on-disk size against the memory limit, whether or not the read
 			// succeeds.
-			cacheSize += length; 
+			cacheSize += cachedFile.length();
 			result = readObjectFromFile(cachedFile);
 		}
 
@@ -252,7 +251,7 @@ public class TDCache {
 				task.execute(key);
 				// An asynchronous miss returns null at once; the data arrives through the
 				// listener.
-				return (Object) null;
+				return null;
 			}
 		} else {
 			// Even a hit from disk is written again under a new random file name, so each disk hit
@@ -462,7 +461,7 @@ public class TDCache {
 				sb.append(Integer.toHexString(b & 0xff));
 			}
 
-			return sb + "";
+			return sb.toString();
 
 		} catch (NoSuchAlgorithmException e) {
 			return null;

@@ -249,10 +249,7 @@ public abstract class TDDataModel extends ContentProvider {
 			String[] selectionArgs) {
 
 		final SQLiteDatabase db = dbHelper.getDatabase();
-		final SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
 		final String table = uri.getLastPathSegment();
-		
-		sqLiteQueryBuilder.setTables(table);
 
 		int matched_uri = uriMatcher.match(uri); 
 

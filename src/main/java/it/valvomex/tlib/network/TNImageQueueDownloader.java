@@ -85,13 +85,13 @@ public class TNImageQueueDownloader extends TNQueueDownloader<Drawable> {
 			}
 
 			Log.d(TAG, "inSampleSize " + options.inSampleSize);
-			Log.d(TAG, "dimesioni richieste " + reqWidth + "x" + + reqHeight);
-			Log.d(TAG, "dimesioni bitmap " + options.outWidth + "x" + + options.outHeight);
+			Log.d(TAG, "dimesioni richieste " + reqWidth + "x" + reqHeight);
+			Log.d(TAG, "dimesioni bitmap " + options.outWidth + "x" + options.outHeight);
 			resultImgDrawable = new BitmapDrawable(context.getResources(), resultImg);
 
 			// The cache file name is the last path segment of the original URL, so two URLs that
 			// end in the same name overwrite each other's cached file.
-			if(cache) saveImageToCache((imageUrl.substring(imageUrl.lastIndexOf("/") + 1)), resultImgDrawable);
+			if(cache) saveImageToCache(imageUrl.substring(imageUrl.lastIndexOf("/") + 1), resultImgDrawable);
 
 		} catch (MalformedURLException e) {
 			L.e(TAG, "MalformedURLException " + imageUrl);

@@ -48,8 +48,8 @@ public class TNStatisticsFetcher {
 		
 		fetchedStatistics.add(new BasicNameValuePair("platform", "android"));
 		fetchedStatistics.add(new BasicNameValuePair("language", Locale.getDefault().getISO3Language()));
-		fetchedStatistics.add(new BasicNameValuePair("model", android.os.Build.MODEL));
-		fetchedStatistics.add(new BasicNameValuePair("version", android.os.Build.VERSION.RELEASE));
+		fetchedStatistics.add(new BasicNameValuePair("model", Build.MODEL));
+		fetchedStatistics.add(new BasicNameValuePair("version", Build.VERSION.RELEASE));
 		// Height comes before width, separated by a space.
 		fetchedStatistics.add(new BasicNameValuePair("screen", metrics.heightPixels + " " + metrics.widthPixels));
 		fetchedStatistics.add(new BasicNameValuePair("dpi", metrics.xdpi + " " + metrics.ydpi));
