@@ -68,7 +68,8 @@ public class ProgrammesTest {
 		assertEquals("TG Vicenza", text(grid.getAdapter(), 0, grid, R.id.programTitleView));
 		assertEquals("TG Veneto", text(grid.getAdapter(), 1, grid, R.id.programTitleView));
 		ImageView image = grid.getAdapter().getView(0, null, grid).findViewById(R.id.programImageView);
-		assertTrue(idleUntil(() -> image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable")));
+		// Picasso clears the view while it downloads, so the drawable is null for a while.
+		assertTrue(idleUntil(() -> image.getDrawable() != null && image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable")));
 	}
 
 	@Test
