@@ -21,6 +21,9 @@ import android.widget.TextView;
 import it.valvomex.stubs.BackendStub;
 import it.valvomex.stubs.PhoneHost;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,10 +142,15 @@ public class ProgrammesTest {
 		idleUntil(programs::isFinishing);
 		assertTrue(programs.isFinishing());
 
-		// Closed from "Annulla" before the data fail to come: no error.
-		Intent intent = programs.getIntent().putExtra("forceDownload", true);
-		TvProgramsListActivity cancelled = Robolectric.buildActivity(TvProgramsListActivity.class, intent).create().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Closed from "Annulla" while a server that never answers holds the download, which then
+		// fails: no error.
+		TvProgramsListActivity cancelled;
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Intent intent = programs.getIntent().putExtra("forceDownload", true)
+					.putExtra("dataUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/services.php");
+			cancelled = Robolectric.buildActivity(TvProgramsListActivity.class, intent).create().get();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(cancelled.isFinishing());
